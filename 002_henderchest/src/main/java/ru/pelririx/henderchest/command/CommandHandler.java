@@ -20,6 +20,7 @@ import ru.pelririx.henderchest.config.Config;
 import ru.pelririx.henderchest.config.mode2.Mode2Config;
 import ru.pelririx.henderchest.mode.Mode1Service;
 import ru.pelririx.henderchest.mode.Mode2Service;
+import ru.pelririx.henderchest.storage.DatabaseManager;
 import ru.pelririx.henderchest.utils.enderchest.ConfirmHolder;
 import ru.pelririx.henderchest.utils.enderchest.EnderChestHolder;
 import ru.pelririx.henderchest.utils.enderchest.EnderChestUtils;
@@ -60,7 +61,12 @@ public final class CommandHandler implements TabExecutor {
                     player.closeInventory();
                 }
             }
+            // Loaded chests are saved and dropped and the storage is opened anew, since its file
+            // and table follow the mode.
+            plugin.sessions.sessions.keySet().forEach(plugin.sessions::unload);
+            plugin.database.shutdown();
             config.init();
+            plugin.database = new DatabaseManager(plugin, config);
             // mode2Config is null whenever mode 1 is active.
             plugin.mode2Config = config.settings_mode == 2 ? new Mode2Config(plugin) : null;
             plugin.modeService = config.settings_mode == 2

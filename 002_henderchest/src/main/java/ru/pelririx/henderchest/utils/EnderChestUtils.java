@@ -45,8 +45,8 @@ public final class EnderChestUtils {
         // server thread, where Bukkit expects inventories to be created and opened.
         sessions.load(owner, session -> Bukkit.getScheduler().runTask(plugin, () -> {
             String title = viewer.getUniqueId().equals(owner)
-                    ? PlaceholderUtil.replace(config.settings_titles_my,      viewer, size, ownerName)
-                    : PlaceholderUtil.replace(config.settings_titles_someone, viewer, size, ownerName);
+                    ? PlaceholderUtils.replace(config.settings_titles_my,      viewer, size, ownerName)
+                    : PlaceholderUtils.replace(config.settings_titles_someone, viewer, size, ownerName);
 
             EnderChestModeService mode = plugin.modeService;
             // The holder records whose chest this is, so later inventory events can find the owner
