@@ -81,20 +81,20 @@ class EnderChestTest {
                 "Alice give DIAMOND 10", "Alice give STONE 64", "Alice give GOLD_INGOT 6", "Alice /ec", "Admin /ec Alice");
         server.run("Alice click 54", "Alice click 0", "Alice click 55 SHIFT_LEFT", "Alice click 56", "Alice drag 5 6 7");
         assertEquals(List.of("  0: DIAMOND x10", "  1: STONE x64", "  5: GOLD_INGOT x2", "  6: GOLD_INGOT x2", "  7: GOLD_INGOT x2"),
-                server.run("Admin view").stream().filter(line -> line.matches("  \\d: .*")).toList());
+                server.slots("Admin", 0, 53));
         server.run("Admin click 0", "Admin close");
         assertTrue(server.text("Alice view").lines().noneMatch(line -> line.startsWith("  0:")));
 
         // After the owner quits, the chest loads again from the database.
         server.run("Alice close", "Alice quit", "join Alice henderchest.open.command henderchest.size.27", "Alice /ec");
         assertEquals(List.of("  1: STONE x64", "  5: GOLD_INGOT x2", "  6: GOLD_INGOT x2", "  7: GOLD_INGOT x2"),
-                server.run("Alice view").stream().filter(line -> line.matches("  \\d: .*")).toList());
+                server.slots("Alice", 0, 53));
         // A chest still open when the server stops is saved too.
         server.run("Alice click 1", "Alice click 8");
         server.restart();
         server.run("join Alice henderchest.open.command henderchest.size.27", "Alice /ec");
         assertEquals(List.of("  5: GOLD_INGOT x2", "  6: GOLD_INGOT x2", "  7: GOLD_INGOT x2", "  8: STONE x64"),
-                server.run("Alice view").stream().filter(line -> line.matches("  \\d: .*")).toList());
+                server.slots("Alice", 0, 53));
 
         // A viewer without henderchest.modify has the click refused and the view closed.
         server.run("join Bob henderchest.open.command henderchest.others", "Bob /ec Alice");
@@ -111,7 +111,7 @@ class EnderChestTest {
         assertEquals(List.of("[Alice] BEDROCK x3 cannot go into the ender chest.", "[Alice] BEDROCK x1 cannot go into the ender chest.",
                 "[Alice] TNT x2 cannot go into the ender chest.", "[Alice] TNT x2 cannot go into the ender chest."), refused);
         server.run("Alice click 38 SHIFT_LEFT");
-        assertEquals(List.of("  0: DIAMOND x1"), server.run("Alice view").stream().filter(line -> line.matches("  \\d: .*")).toList());
+        assertEquals(List.of("  0: DIAMOND x1"), server.slots("Alice", 0, 53));
     }
 
     @Test

@@ -30,22 +30,15 @@ class Mode2Test {
         server.stop();
     }
 
-    private List<String> slots(String name, int from, int to) {
-        return server.run(name + " view").stream().filter(line -> line.matches("  \\d+.*")).filter(line -> {
-            int slot = Integer.parseInt(line.trim().split("[: ]")[0]);
-            return slot >= from && slot <= to;
-        }).toList();
-    }
-
     @Test
     void chestShowsBoughtSlotsAndLockedOnes() {
         assertTrue(Files.exists(server.file("enderchest_mode2.db")) && Files.exists(server.file("mode2.yml")));
-        assertEquals(List.of("  9: LIME_STAINED_GLASS_PANE x1 \"Buy this slot\"", "  10: GRAY_STAINED_GLASS_PANE x1 \"Locked\""), slots("Alice", 0, 10));
+        assertEquals(List.of("  9: LIME_STAINED_GLASS_PANE x1 \"Buy this slot\"", "  10: GRAY_STAINED_GLASS_PANE x1 \"Locked\""), server.slots("Alice", 0, 10));
         // No click puts an item into a locked slot: neither the cursor, a drag nor a number key.
         server.run("Alice click 81", "Alice click 12", "Alice drag 8 12", "Alice click 30 NUMBER_KEY 1");
         assertEquals(List.of("  8: DIAMOND x5", "  9: LIME_STAINED_GLASS_PANE x1 \"Buy this slot\"", "  10: GRAY_STAINED_GLASS_PANE x1 \"Locked\""),
-                slots("Alice", 0, 10));
-        assertEquals(List.of("  30: GRAY_STAINED_GLASS_PANE x1 \"Locked\""), slots("Alice", 30, 30));
+                server.slots("Alice", 0, 10));
+        assertEquals(List.of("  30: GRAY_STAINED_GLASS_PANE x1 \"Locked\""), server.slots("Alice", 30, 30));
     }
 
     @Test
@@ -57,7 +50,7 @@ class Mode2Test {
         assertEquals(List.of("[Alice] Slot bought with a shift click: you now have 11 slots.", "Alice opened \"Ender chest (10)\" (54 slots)"),
                 server.run("Alice click 10 SHIFT_RIGHT"));
         server.run("Alice click 81", "Alice click 10");
-        assertEquals(List.of("  10: DIAMOND x10", "  11: LIME_STAINED_GLASS_PANE x1 \"Buy this slot\""), slots("Alice", 10, 11));
+        assertEquals(List.of("  10: DIAMOND x10", "  11: LIME_STAINED_GLASS_PANE x1 \"Buy this slot\""), server.slots("Alice", 10, 11));
 
         server.run("/henderchest setslots Alice 27");
         assertEquals(List.of("[Alice] Buy the slots before this one first."), server.run("Alice click 36"));
@@ -80,7 +73,7 @@ class Mode2Test {
         // The count is saved with the items.
         server.run("Alice quit");
         server.run("join Alice henderchest.open.command", "Alice /ec");
-        assertEquals(List.of("  10: DIAMOND x10"), slots("Alice", 0, 44));
+        assertEquals(List.of("  10: DIAMOND x10"), server.slots("Alice", 0, 44));
     }
 
     @Test
@@ -88,14 +81,14 @@ class Mode2Test {
         server.run("/henderchest setslots Alice 27", "Alice click 27", "Alice click 54", "Alice click 0", "Alice drag 0 1", "Alice click 54", "Alice give STONE 2",
                 "Alice click 55 SHIFT_LEFT", "Alice click 20 NUMBER_KEY 1");
         assertEquals(List.of("  11: LIME_STAINED_GLASS_PANE x1 \"Yes\"", "  13: PAPER x1 \"About\"", "  15: RED_STAINED_GLASS_PANE x1 \"No\""),
-                slots("Alice", 0, 26));
+                server.slots("Alice", 0, 26));
     }
 
     @Test
     void viewerWithModifyMovesItemsButBuysNothing() {
         server.run("join Admin op", "Admin /ec Alice", "Admin give STONE 5", "Admin click 81", "Admin click 2");
         assertEquals(List.of(), server.run("Admin click 9"));
-        assertEquals(List.of("  2: STONE x5", "  9: LIME_STAINED_GLASS_PANE x1 \"Buy this slot\""), slots("Alice", 0, 9));
+        assertEquals(List.of("  2: STONE x5", "  9: LIME_STAINED_GLASS_PANE x1 \"Buy this slot\""), server.slots("Alice", 0, 9));
     }
 
     @Test

@@ -51,6 +51,14 @@ final class Server {
         return String.join("\n", run(lines));
     }
 
+    /** The items of the chest or menu the player has open, from slot `from` to `to`, one line each. */
+    List<String> slots(String name, int from, int to) {
+        return run(name + " view").stream().filter(line -> line.matches("  \\d+: .*")).filter(line -> {
+            int slot = Integer.parseInt(line.trim().split(":")[0]);
+            return slot >= from && slot <= to;
+        }).toList();
+    }
+
     Path file(String name) {
         return folder.toPath().resolve("plugins/henderchest/" + name);
     }

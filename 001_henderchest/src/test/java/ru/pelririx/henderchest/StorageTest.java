@@ -32,10 +32,6 @@ class StorageTest {
     @TempDir
     File folder;
 
-    private static List<String> chestSlots(Server server, String name) {
-        return server.run(name + " view").stream().filter(line -> line.matches("  \\d: .*")).toList();
-    }
-
     /** Needs the MariaDB server, database and user that .ci/mariadb sets up on localhost. */
     @Test
     void mariadbKeepsChestsAcrossRestart() throws Exception {
@@ -45,7 +41,7 @@ class StorageTest {
                 name + " /ec", name + " click 36", name + " click 3", name + " click 37 SHIFT_LEFT", name + " close");
         server.restart();
         server.run("join " + name + " henderchest.open.command", name + " /ec");
-        assertEquals(List.of("  0: EMERALD x2", "  3: DIAMOND x4"), chestSlots(server, name));
+        assertEquals(List.of("  0: EMERALD x2", "  3: DIAMOND x4"), server.slots(name, 0, 53));
         server.stop();
     }
 
@@ -88,12 +84,12 @@ class StorageTest {
         Server server = withOldRows(new Object[][] {{"Alice", v1.saveToString().getBytes(StandardCharsets.UTF_8)}});
         server.run("join Alice henderchest.open.command", "Alice /ec");
         List<String> expected = List.of("  1: DIAMOND_SWORD x1 \"Old blade\" {SHARPNESS=5}", "  2: STONE x5");
-        assertEquals(expected, chestSlots(server, "Alice"));
+        assertEquals(expected, server.slots("Alice", 0, 53));
         server.run("Alice close");
         assertTrue(storedData("Alice").startsWith("format-version: 2\nitems:\n- null\n- "), storedData("Alice"));
         server.restart();
         server.run("join Alice henderchest.open.command", "Alice /ec");
-        assertEquals(expected, chestSlots(server, "Alice"));
+        assertEquals(expected, server.slots("Alice", 0, 53));
         server.stop();
     }
 
@@ -111,8 +107,8 @@ class StorageTest {
 
         Server server = withOldRows(new Object[][] {{"Alice", bytes.toByteArray()}, {"Bob", null}});
         server.run("join Alice henderchest.open.command", "Alice /ec", "join Bob henderchest.open.command", "Bob /ec");
-        assertEquals(List.of("  0: DIAMOND x3", "  2: TNT x2"), chestSlots(server, "Alice"));
-        assertEquals(List.of(), chestSlots(server, "Bob"));
+        assertEquals(List.of("  0: DIAMOND x3", "  2: TNT x2"), server.slots("Alice", 0, 53));
+        assertEquals(List.of(), server.slots("Bob", 0, 53));
         server.run("Alice close", "Bob close");
         assertTrue(storedData("Alice").startsWith("format-version: 2"));
         server.stop();
