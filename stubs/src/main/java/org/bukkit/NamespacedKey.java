@@ -4,6 +4,4 @@ package org.bukkit;
 public record NamespacedKey(String namespace, String key) {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
-
-    public String getKey() { return key; }
 }

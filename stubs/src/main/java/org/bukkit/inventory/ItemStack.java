@@ -40,8 +40,6 @@ public class ItemStack implements Serializable, Cloneable {
 
     public int getAmount() { return amount; }
 
-    public void setAmount(int amount) { this.amount = amount; }
-
     public int getMaxStackSize() { return type.getMaxStackSize(); }
 
     /** A copy of the meta; air has none. */
