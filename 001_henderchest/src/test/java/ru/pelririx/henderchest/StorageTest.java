@@ -1,6 +1,7 @@
 package ru.pelririx.henderchest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -111,6 +113,21 @@ class StorageTest {
         assertEquals(List.of(), server.slots("Bob", 0, 53));
         server.run("Alice close", "Bob close");
         assertTrue(storedData("Alice").startsWith("format-version: 2"));
+        server.stop();
+    }
+
+    @Test
+    void chestThatCannotBeReadStaysShutAndStored() throws Exception {
+        Server server = withOldRows(new Object[][] {{"Alice", "items: [broken".getBytes(StandardCharsets.UTF_8)}, {"Bob", null}});
+        assertFalse(server.text("join Alice henderchest.open.command", "Alice /ec").contains("Alice opened"));
+        server.run("Alice quit");
+        server.stop();
+        assertEquals("items: [broken", storedData("Alice"));
+
+        // In mode 2, a table without purchased_slots fails the query of Bob's bought slots.
+        Files.copy(server.file("enderchest_mode1.db"), server.file("enderchest_mode2.db"));
+        server.edit("config.yml", "mode: 1", "mode: 2").start();
+        assertFalse(server.text("join Bob henderchest.open.command", "Bob /ec").contains("Bob opened"));
         server.stop();
     }
 }

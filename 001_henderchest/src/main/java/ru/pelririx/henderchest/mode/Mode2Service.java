@@ -270,7 +270,7 @@ public final class Mode2Service implements EnderChestModeService {
         }
 
         int newPurchased = resolvePurchasedAfterBuy(slot, purchased, buyConfig);
-        actions.execute(viewer, clickConfig.actionsOnBuy, viewerLocation, purchased, String.valueOf(newPurchased));
+        actions.execute(viewer, clickConfig.actionsOnBuy, viewerLocation, newPurchased, viewerName);
         // Cache, session and database are updated before the redraw, and the save includes the
         // current items.
         purchasedCache.put(session.owner, newPurchased);

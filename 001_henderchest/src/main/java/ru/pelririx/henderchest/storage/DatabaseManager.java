@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,8 @@ import ru.pelririx.henderchest.config.Config;
 
 /**
  * Stores each player's 54-slot ender chest under their UUID in MySQL, MariaDB or SQLite. Async
- * methods run on a two-thread executor, which shutdown drains before closing the pool.
+ * methods run on a one-thread executor, in the order they are called, which shutdown drains before
+ * closing the pool.
  */
 public final class DatabaseManager {
 
@@ -44,7 +46,7 @@ public final class DatabaseManager {
     public DatabaseManager(Main plugin, Config config) {
         this.plugin = plugin;
         this.config = config;
-        this.executor = Executors.newFixedThreadPool(2);
+        this.executor = Executors.newSingleThreadExecutor();
         init();
     }
 
@@ -70,8 +72,8 @@ public final class DatabaseManager {
         }
 
         // The timeouts are in milliseconds: 10 seconds to obtain a connection, 5 minutes idle, 15
-        // minutes maximum lifetime. Five connections cover the two executor threads plus calls
-        // made outside the executor.
+        // minutes maximum lifetime. Five connections cover the executor thread plus calls made
+        // outside the executor.
         cfg.setMaximumPoolSize(5);
         cfg.setMinimumIdle(1);
         cfg.setConnectionTimeout(10000);
@@ -116,8 +118,11 @@ public final class DatabaseManager {
                 st.execute("PRAGMA synchronous=NORMAL");
             }
         } catch (SQLException e) {
-            // Failure is only logged, and construction continues with the pool open.
+            // Without the tables no chest can be loaded or saved, so the pool is closed and
+            // construction fails.
             plugin.getLogger().severe("Не удалось создать таблицы в базе данных: " + e.getMessage());
+            ds.close();
+            throw new IllegalStateException("Не удалось создать таблицы в базе данных", e);
         }
     }
 
@@ -130,7 +135,8 @@ public final class DatabaseManager {
             }
         }, executor).exceptionally(e -> {
             plugin.getLogger().warning("Не удалось загрузить предметы для " + uuid + ": " + e.getMessage());
-            return new ItemStack[54];
+            // An empty chest here would be saved over the stored one, so the future fails.
+            throw new CompletionException(e);
         });
     }
 
@@ -145,12 +151,12 @@ public final class DatabaseManager {
                  PreparedStatement ps = c.prepareStatement("SELECT purchased_slots FROM enderchest WHERE uuid=?")) {
                 ps.setString(1, uuid.toString());
                 ResultSet rs = ps.executeQuery();
-                // A missing row or a failed query both fall back to the configured default slot
-                // count.
+                // A missing row falls back to the configured default slot count; a failed query
+                // fails the future, so the default is never saved over the bought slots.
                 return rs.next() ? rs.getInt(1) : config.settings_database_slots;
             } catch (SQLException e) {
                 plugin.getLogger().warning("Не удалось загрузить купленные слоты для " + uuid + ": " + e.getMessage());
-                return config.settings_database_slots;
+                throw new CompletionException(e);
             }
         }, executor);
     }
