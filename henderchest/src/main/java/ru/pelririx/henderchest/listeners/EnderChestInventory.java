@@ -1,7 +1,6 @@
 package ru.pelririx.henderchest.listeners;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -86,7 +85,7 @@ public final class EnderChestInventory implements Listener {
         if (topInventory.getHolder() instanceof ConfirmHolder) {
             // A drag is cancelled if any of its slots falls in the confirm menu. Drags only in the
             // player inventory go through.
-            for (int rawSlot : (Set<Integer>) e.getRawSlots()) {
+            for (int rawSlot : e.getRawSlots()) {
                 if (rawSlot >= 0 && rawSlot < topInventory.getSize()) {
                     e.setCancelled(true);
                     return;
@@ -180,9 +179,9 @@ public final class EnderChestInventory implements Listener {
         // Any click on a locked slot is cancelled. Only an empty cursor passes it on as a purchase
         // click, so a held item is never placed there.
         if (config.settings_mode == 2 && isLockedMode2Slot(session, rawSlot, topSize)) {
-            ItemStack iSCursor = e.getCursor();
+            ItemStack cursor = e.getCursor();
             e.setCancelled(true); // Отменяем все действия
-            if (iSCursor.getType().isAir()) {
+            if (cursor.getType().isAir()) {
                 utils.handleClick(player, inventory, e.getSlot(), session, e.getClick());   // Защита при покупке
             }
             return;
@@ -207,7 +206,7 @@ public final class EnderChestInventory implements Listener {
 
     private void handleEnderDrag(InventoryDragEvent e, Inventory inventory, ChestSession session) {
         if (config.settings_mode == 2) {
-            for (int rawSlot : (Set<Integer>) e.getRawSlots()) {
+            for (int rawSlot : e.getRawSlots()) {
                 if (isLockedMode2Slot(session, rawSlot, inventory.getSize())) {
                     e.setCancelled(true);
                     return;

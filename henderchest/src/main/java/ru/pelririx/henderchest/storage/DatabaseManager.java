@@ -90,11 +90,11 @@ public final class DatabaseManager {
              Statement st = c.createStatement()) {
             
             // Определяем тип UUID колонки в зависимости от БД
-            boolean sqlDatabase = config.settings_database_type.equalsIgnoreCase("mysql") || 
+            boolean mysqlDatabase = config.settings_database_type.equalsIgnoreCase("mysql") || 
                           config.settings_database_type.equalsIgnoreCase("mariadb");
             // A UUID string is 36 characters. MySQL cannot index an unbounded TEXT column as a
             // primary key, so a sized VARCHAR is used there.
-            String uuidType = sqlDatabase ? "VARCHAR(36)" : "TEXT";
+            String uuidType = mysqlDatabase ? "VARCHAR(36)" : "TEXT";
             
             // Создаём таблицу в зависимости от режима хранения
             if (config.settings_mode == 2) { // Режим с куплеными слотами
@@ -355,8 +355,7 @@ public final class DatabaseManager {
             // Entries that are not Maps are skipped and leave that slot empty, unlike version 2,
             // which rejects the whole list.
             if (entry instanceof Map<?, ?> map) {
-                Map<String, Object> mapEntry = (Map<String, Object>) map;
-                items[i] = ItemStack.deserialize(mapEntry);
+                items[i] = ItemStack.deserialize((Map<String, Object>) map);
             }
         }
         return items;

@@ -75,10 +75,10 @@ public final class EnderChestUtils {
     public int getPlayerEnderChestSize(Player player) {
         if (config.settings_mode == 1) {
             return getSize(player);
-        } else if (config.settings_mode == 2 && plugin.modeService instanceof Mode2Service) {
+        } else if (config.settings_mode == 2 && plugin.modeService instanceof Mode2Service mode2) {
             // Unlike getMode2Size, this returns purchased slots alone, with no permission size
             // taken into account.
-            return ((Mode2Service) plugin.modeService).getPurchasedSlots(player.getUniqueId());
+            return mode2.getPurchasedSlots(player.getUniqueId());
         }
         return 0;
     }

@@ -76,7 +76,7 @@ public final class EnderChestUtils {
         if (config.settings_mode == 1) {
             return getSize(player);
         }
-        if (config.settings_mode == 2 && plugin.modeService instanceof ru.pelririx.henderchest.mode.Mode2Service mode2) {
+        if (config.settings_mode == 2 && plugin.modeService instanceof Mode2Service mode2) {
             return mode2.getPurchasedSlots(player.getUniqueId());
         }
         return 0;
@@ -112,7 +112,7 @@ public final class EnderChestUtils {
     /**
      * The larger of purchased slots and permission size applies.
      */
-    public static int getMode2Size(Player player, ru.pelririx.henderchest.mode.Mode2Service mode2) {
+    public static int getMode2Size(Player player, Mode2Service mode2) {
         int purchased = mode2.getPurchasedSlots(player.getUniqueId());
         int permSize = getSize(player);
         return Math.max(purchased, permSize);
