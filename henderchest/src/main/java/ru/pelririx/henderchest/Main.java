@@ -37,14 +37,9 @@ public final class Main extends JavaPlugin {
     public void onEnable() {
         Config config = new Config(this);
         config.init();
-        database = new DatabaseManager(this, config);
         actions = new ActionExecutor();
         sessions = new EnderChestSessionManager(this);
-        // Built as CommandHandler's reload builds them.
-        mode2Config = config.settings_mode == 2 ? new Mode2Config(this) : null;
-        modeService = config.settings_mode == 2
-                ? new Mode2Service(config, mode2Config, actions, database, this)
-                : new Mode1Service();
+        openStorageAndMode(config);
         EnderChestUtils utils = new EnderChestUtils(sessions, actions, config, this);
 
         PluginManager pluginManager = Bukkit.getPluginManager();
@@ -59,6 +54,18 @@ public final class Main extends JavaPlugin {
         admin.setTabCompleter(handler);
 
         new PlaceholderHook(this, config).register();
+    }
+
+    /**
+     * Opens the storage and builds the mode service for the loaded config; /henderchest reload
+     * calls it again after reading the config anew.
+     */
+    public void openStorageAndMode(Config config) {
+        database = new DatabaseManager(this, config);
+        mode2Config = config.settings_mode == 2 ? new Mode2Config(this) : null;
+        modeService = config.settings_mode == 2
+                ? new Mode2Service(config, mode2Config, actions, database, this)
+                : new Mode1Service();
     }
 
     @Override

@@ -17,10 +17,7 @@ import org.jetbrains.annotations.NotNull;
 
 import ru.pelririx.henderchest.Main;
 import ru.pelririx.henderchest.config.Config;
-import ru.pelririx.henderchest.config.mode2.Mode2Config;
-import ru.pelririx.henderchest.mode.Mode1Service;
 import ru.pelririx.henderchest.mode.Mode2Service;
-import ru.pelririx.henderchest.storage.DatabaseManager;
 import ru.pelririx.henderchest.utils.enderchest.ConfirmHolder;
 import ru.pelririx.henderchest.utils.enderchest.EnderChestHolder;
 import ru.pelririx.henderchest.utils.enderchest.EnderChestUtils;
@@ -66,12 +63,7 @@ public final class CommandHandler implements TabExecutor {
             plugin.sessions.sessions.keySet().forEach(plugin.sessions::unload);
             plugin.database.shutdown();
             config.init();
-            plugin.database = new DatabaseManager(plugin, config);
-            // mode2Config is null whenever mode 1 is active.
-            plugin.mode2Config = config.settings_mode == 2 ? new Mode2Config(plugin) : null;
-            plugin.modeService = config.settings_mode == 2
-                    ? new Mode2Service(config, plugin.mode2Config, plugin.actions, plugin.database, plugin)
-                    : new Mode1Service();
+            plugin.openStorageAndMode(config);
             sender.sendMessage(config.messages_reload);
             return true;
         }
